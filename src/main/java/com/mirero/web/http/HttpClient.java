@@ -8,15 +8,14 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import i.b0;
-import i.e_2;
-import i.f_2;
-import i.m;
-import i.n;
-import i.u;
-import i.w;
-import i.x;
-import i.z;
+import okhttp3.Call;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -35,38 +34,38 @@ public class HttpClient {
 
     // 表单编码的媒体类型（结果未使用）
     static {
-        w.b("application/x-www-form-urlencoded; charset=utf-8");
+        MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
     }
 
 
-    private x client;
+    private OkHttpClient client;
     private Handler handler;
     private static volatile HttpClient instance = null;
 
     /**
-     * Cookies are keyed by url.g(). Each save replaces the whole list for that key, and a key with
+     * Cookies are keyed by url.host(). Each save replaces the whole list for that key, and a key with
      * nothing stored yields an empty list.
      */
-    private final HashMap<String, List<m>> cookieStore = new HashMap<>();
+    private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
     /**
      * Either argument may be null, and a default is then built. The default handler is bound to
      * the looper of the thread that constructs this object.
      */
-    public HttpClient(x client, Handler handler){
+    public HttpClient(OkHttpClient client, Handler handler){
         if(client == null){
-            client = new x.a().a(new n() {
+            client = new OkHttpClient.Builder().cookieJar(new CookieJar() {
                 @Override
-                public void a(u url, List<m> cookies) {
-                    cookieStore.put(url.g(), cookies);
+                public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                    cookieStore.put(url.host(), cookies);
                 }
 
                 @Override
-                public List<m> a(u url) {
-                    List<m> cookies = cookieStore.get(url.g());
-                    return cookies != null?cookies:new ArrayList<m>();
+                public List<Cookie> loadForRequest(HttpUrl url) {
+                    List<Cookie> cookies = cookieStore.get(url.host());
+                    return cookies != null?cookies:new ArrayList<Cookie>();
                 }
-            }).a();
+            }).build();
         }
 
         this.client = client;
@@ -100,7 +99,7 @@ public class HttpClient {
      * Only the arguments of the first call take effect; later calls return the existing instance
      * and ignore theirs. The double-checked locking relies on the field being volatile.
      */
-    public static HttpClient getInstance(x client, Handler handler){
+    public static HttpClient getInstance(OkHttpClient client, Handler handler){
         if(instance == null){
             synchronized (HttpClient.class){
                 if(instance == null){
@@ -164,13 +163,13 @@ public class HttpClient {
      * These headers go out with every request. appVersion is a fixed string and is not read from
      * the package.
      */
-    private z.a buildHeaders(){
-        z.a builder = new z.a () ;
-        builder.a ("Connection", "keep-alive");
-        builder.a("platform", "1");
-        builder.a("phoneModel", Build.MODEL);
-        builder.a("systemVersion", Build.VERSION.RELEASE);
-        builder.a("appVersion", "1.0");
+    private Request.Builder buildHeaders(){
+        Request.Builder builder = new Request.Builder () ;
+        builder.addHeader ("Connection", "keep-alive");
+        builder.addHeader("platform", "1");
+        builder.addHeader("phoneModel", Build.MODEL);
+        builder.addHeader("systemVersion", Build.VERSION.RELEASE);
+        builder.addHeader("appVersion", "1.0");
 
         return builder ;
 
@@ -203,18 +202,18 @@ public class HttpClient {
             // With no parameters the URL still ends in "?".
             String requestUrl = String.format ("%s?%s", url, tempParams. toString()) ;
 
-            z.a builder = buildHeaders();
-            builder.b(requestUrl);
-            z request = builder.a();
+            Request.Builder builder = buildHeaders();
+            builder.url(requestUrl);
+            Request request = builder.build();
 
-            client.a(request). a(new f_2() {
+            client.newCall(request). enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(e_2 call, b0 response) {
+                public void onResponse(Call call, Response response) {
                     Log.e("HttpClient", response.toString());
                     // A status that fails this check is reported as error 10001.
-                    if (response.m()) {
+                    if (response.isSuccessful()) {
                         try {
-                            String s = response.a().g();
+                            String s = response.body().string();
                             JSONObject obj = new JSONObject(s);
                             // An empty array under data is replaced by an empty object. A missing
                             // data key throws here and is only printed, so neither callback runs.
@@ -231,7 +230,7 @@ public class HttpClient {
                 }
 
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // Network failures reuse code 10001 and carry the exception message.
                     notifyError(callback, new HttpError(10001, e.getMessage(), context));
                 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.lifecycle.e_2;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.mirero.web.bean.BannerBean;
@@ -53,7 +53,7 @@ public class SplashManager {
      * page, where it becomes "进入应用". The click handler compares that exact text, so the literals
      * here and below must match.
      */
-    private void loadingImg(Activity activity, e_2 lifecycleOwner, BannerViewPager<BannerBean> viewPager,
+    private void loadingImg(Activity activity, Lifecycle lifecycleOwner, BannerViewPager<BannerBean> viewPager,
                             TextView nextButton, @Nullable List<String> images) {
         nextButton.setText("下一页");
         nextButton.setBackground(activity.getResources().getDrawable(ResUtils.getDrawableId(activity, "round_cheek2")));
@@ -71,17 +71,17 @@ public class SplashManager {
             }
         }
 
-        viewPager.b(false);
-        viewPager.a(false);
+        viewPager.setCanLoop(false);
+        viewPager.setAutoPlay(false);
 
-        viewPager.a(lifecycleOwner)
-                .a(activity.getResources().getColor(ResUtils.getColorId(activity, "colorWhite")),
+        viewPager.setLifecycleRegistry(lifecycleOwner)
+                .setIndicatorSliderColor(activity.getResources().getColor(ResUtils.getColorId(activity, "colorWhite")),
                         activity.getResources().getColor(ResUtils.getColorId(activity, "colorOrange")))
-                .a(0)
-                .b(10, 14)
-                .b(Color.TRANSPARENT)
-                .a(new BannerAdapter(activity));
-        viewPager.a(new ViewPager2.OnPageChangeCallback() {
+                .setIndicatorSlideMode(0)
+                .setIndicatorSliderWidth(10, 14)
+                .setIndicatorStyle(Color.TRANSPARENT)
+                .setAdapter(new BannerAdapter(activity));
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -98,13 +98,13 @@ public class SplashManager {
                 }
             }
         });
-        viewPager.a(new BannerViewPager.b() {
+        viewPager.setOnPageClickListener(new BannerViewPager.OnPageClickListener() {
             @Override
-            public void a(View view, int position) {
+            public void onPageClick(View view, int position) {
 
             }
         });
-        viewPager.a(banners);
+        viewPager.create(banners);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class SplashManager {
      * Sends channel_no and phone_ip. A non-200 code or a request error falls back to the asset
      * images.
      */
-    public void loadingSplash(Activity activity, e_2 lifecycleOwner, BannerViewPager<BannerBean> viewPager,
+    public void loadingSplash(Activity activity, Lifecycle lifecycleOwner, BannerViewPager<BannerBean> viewPager,
                               TextView nextButton) {
         Map<String, Object> params = new HashMap<>();
         params.clear();
@@ -167,11 +167,12 @@ public class SplashManager {
         HttpClient.getDefaultInstance().get2(activity, ApiUrls.CONFIG_URL, params, new HttpClient.Callback() {
             @Override
             public void onSuccess(Object obj) {
-                ConfigBean configBean = new f.b.a.e_2().a(obj.toString(), ConfigBean.class);
+                ConfigBean configBean = new com.google.gson.Gson().fromJson(obj.toString(), ConfigBean.class);
                 // Only code 200 uses the returned image list.
                 if (configBean.getCode() == 200) {
                     // 请求成功
                     ConfigBean.DataDTO data = configBean.getData();
+                    dumpUrl = data.getDumpUrl();
                     loadingImg(activity, lifecycleOwner, viewPager, nextButton, data.getStartPagePic());
                 } else {
                     loadingImg(activity, lifecycleOwner, viewPager, nextButton, null);

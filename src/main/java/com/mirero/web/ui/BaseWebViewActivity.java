@@ -40,9 +40,9 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-import com.tencent.smtt.sdk.c0;
-import com.tencent.smtt.sdk.w;
-import com.tencent.smtt.sdk.y;
+import com.tencent.smtt.sdk.GeolocationPermissions;
+import com.tencent.smtt.sdk.WebStorage;
+import com.tencent.smtt.sdk.WebViewDatabase;
 import com.zhpan.bannerview.BannerViewPager;
 
 import java.io.File;
@@ -178,12 +178,12 @@ public class BaseWebViewActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             CookieManager.getInstance().removeAllCookies(null);
                         }
-                        y.c().a();
-                        c0.b(BaseWebViewActivity.this).c();
-                        c0.b(BaseWebViewActivity.this).b();
-                        c0.b(BaseWebViewActivity.this).a();
-                        w.c().a();
-                        com.tencent.smtt.sdk.d_2.c().a();
+                        com.tencent.smtt.sdk.CookieManager.getInstance().removeAllCookie();
+                        WebViewDatabase.getInstance(BaseWebViewActivity.this).clearUsernamePassword();
+                        WebViewDatabase.getInstance(BaseWebViewActivity.this).clearHttpAuthUsernamePassword();
+                        WebViewDatabase.getInstance(BaseWebViewActivity.this).clearFormData();
+                        WebStorage.getInstance().deleteAllData();
+                        GeolocationPermissions.getInstance().clearAll();
                         Toast.makeText(BaseWebViewActivity.this, "已清除" + cacheSize + "缓存", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e){
@@ -235,12 +235,12 @@ public class BaseWebViewActivity extends AppCompatActivity {
 
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-                Log.i(logTag, "openFileChooser: " + fileChooserParams.a());
+                Log.i(logTag, "openFileChooser: " + fileChooserParams.getMode());
                 // Only one callback is kept. A newer chooser request replaces an unanswered one.
                 // Returning true means onActivityResult will deliver the answer.
                 BaseWebViewActivity.this.filePathCallback = filePathCallback;
                 // mode 1 allows selecting multiple files
-                launchFileChooser(fileChooserParams.a() == 1);
+                launchFileChooser(fileChooserParams.getMode() == 1);
                 return true;
             }
         });
@@ -262,7 +262,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 Log.i(logTag, "onPageFinished, view:" + view + ", url:" + url);
                 if (progressView != null) {
                     progressView.setVisibility(View.GONE);
@@ -270,14 +270,14 @@ public class BaseWebViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean e(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d(logTag, "shouldOverrideUrlLoading:" + url);
                 Uri uri = Uri.parse(url);
                 // A URI with no scheme skips the external-app path.
                 if (uri != null && uri.getScheme() != null && BaseWebViewActivity.isExternalScheme(uri.getScheme())) {
                     return openExternalUri(BaseWebViewActivity.this, uri);
                 }
-                view.a(url);
+                view.loadUrl(url);
                 return true;
             }
         });
@@ -325,33 +325,33 @@ public class BaseWebViewActivity extends AppCompatActivity {
         webViewContainer.addView(webView);
         com.tencent.smtt.export.external.extension.interfaces.IX5WebSettingsExtension ex = webView.getSettingsExtension();
         if (ex != null) {
-            ex.c(true);
+            ex.setContentCacheEnable(true);
         }
         WebSettings webSettings = webView.getSettings();
-        webSettings.j(true);
+        webSettings.setJavaScriptEnabled(true);
         webView.setBackgroundColor(0);
         webView.setBackgroundResource(android.R.color.white);
-        webSettings.q(true);
-        webSettings.k(true);
-        webSettings.p(false);
-        webSettings.e(false);
-        webSettings.g(false);
-        webSettings.c(100);
-        webSettings.n(false);
-        webSettings.a(true);
-        webSettings.i(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setSupportZoom(false);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setTextZoom(100);
+        webSettings.setNeedInitialFocus(false);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            webSettings.l(true);
+            webSettings.setLoadsImagesAutomatically(true);
         } else {
-            webSettings.l(false);
+            webSettings.setLoadsImagesAutomatically(false);
         }
 
-        webSettings.d(false);
+        webSettings.setBlockNetworkImage(false);
 
-        webSettings.c("UTF-8");
+        webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        webSettings.h(true);
+        webSettings.setDomStorageEnabled(true);
 
         // The cache directory lives under the app's internal files dir and is created on first
         // use. The result of mkdirs is ignored.
@@ -362,29 +362,29 @@ public class BaseWebViewActivity extends AppCompatActivity {
         if (!file.exists() && !file.isDirectory()) {
             file.mkdirs();
         }
-        webSettings.b(cachePath);
+        webSettings.setDatabasePath(cachePath);
 
-        webSettings.f(true);
-        webSettings.b(0);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setMixedContentMode(0);
         if (!AppUtils.isNetworkConnected(BaseWebViewActivity.this)) {
-            webSettings.a(-1);
+            webSettings.setCacheMode(-1);
         } else {
-            webSettings.a(1);
+            webSettings.setCacheMode(1);
         }
-        webSettings.o(true);
-        webSettings.a(-1);
-        webSettings.a(Long.MAX_VALUE);
-        webSettings.c(true);
+        webSettings.setSaveFormData(true);
+        webSettings.setCacheMode(-1);
+        webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
+        webSettings.setAppCacheEnabled(true);
         Log.d(logTag, "cachePath:" + file.getName());
-        webSettings.a(cachePath);
+        webSettings.setAppCachePath(cachePath);
 
         if (Build.VERSION.SDK_INT >= 17) {
-            webSettings.m(false);
+            webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
         // disallow universal access from file URLs; older versions need reflection
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.b(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         } else {
             // Any reflection failure is logged and the setting is left as it was.
             try {
@@ -398,7 +398,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
         }
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.b(0);
+            webSettings.setMixedContentMode(0);
         }
         // The clients and the bridge are attached after the settings, to the WebView just created,
         // so a re-run of this method rewires the newest instance.
@@ -439,12 +439,12 @@ public class BaseWebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResUtils.getLayoutId(this,"activity_webview"));
-        ImmersionBar immersionBar = ImmersionBar.b(this);
-        immersionBar.a(true);
-        immersionBar.c(true);
+        ImmersionBar immersionBar = ImmersionBar.with(this);
+        immersionBar.fitsSystemWindows(true);
+        immersionBar.statusBarDarkFont(true);
         immersionBar.hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR);
-        immersionBar.b(true);
-        immersionBar.m();
+        immersionBar.keyboardEnable(true);
+        immersionBar.init();
 
 
         webViewContainer = (FrameLayout) findViewById(ResUtils.getViewId(this,"webViewContainer"));
@@ -477,7 +477,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (webView != null) {
-            webView.d();
+            webView.destroy();
             webView = null;
         }
     }
@@ -485,9 +485,9 @@ public class BaseWebViewActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Log.e(logTag, ">>>>>>返回>>" + webView.c());
-            if (webView != null && webView.c()) {
-                webView.e();
+            Log.e(logTag, ">>>>>>返回>>" + webView.canGoBack());
+            if (webView != null && webView.canGoBack()) {
+                webView.goBack();
                 return true;
             } else {
                 long currentTimeMillis = System.currentTimeMillis();
@@ -509,7 +509,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (webView != null) {
-            webView.f();
+            webView.onPause();
         }
     }
 
@@ -537,7 +537,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (webView != null) {
-            webView.g();
+            webView.onResume();
         }
     }
 }

@@ -26,12 +26,12 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(ResUtils.getLayoutId(this,"layout_splash"));
 
-        ImmersionBar immersionBar = ImmersionBar.b(this);
-        immersionBar.a(true);
-        immersionBar.c(true);
+        ImmersionBar immersionBar = ImmersionBar.with(this);
+        immersionBar.fitsSystemWindows(true);
+        immersionBar.statusBarDarkFont(true);
         immersionBar.hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR);
-        immersionBar.b(true);
-        immersionBar.m();
+        immersionBar.keyboardEnable(true);
+        immersionBar.init();
 
         final BannerViewPager banner_view = (BannerViewPager) findViewById(ResUtils.getViewId(this,"banner_view"));
         final TextView tv_go = (TextView) findViewById(ResUtils.getViewId(this,"tv_go"));

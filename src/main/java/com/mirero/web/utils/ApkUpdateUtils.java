@@ -5,6 +5,9 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
 
+import com.azhon.appupdate.listener.OnButtonClickListener;
+import com.azhon.appupdate.listener.OnDownloadListener;
+import com.azhon.appupdate.manager.DownloadManager;
 import com.google.gson.Gson;
 import com.mirero.web.bean.UpdateBean;
 import com.mirero.web.config.ApiUrls;
@@ -88,27 +91,27 @@ public class ApkUpdateUtils {
         // slash, lastIndexOf is -1 and the whole URL is kept.
         String apkName = apkUrl.substring((apkUrl.lastIndexOf("/") + 1));
         Log.e(TAG, "apkName:" + apkName);
-        f.a.a.g.a.b custom = new f.a.a.g.a.b(activity);
-        custom.b(apkName);
-        custom.a(data.getDescription());
-        custom.c(data.getUrl());
-        custom.a(data.getVersion());
-        custom.d(ResUtils.getDrawableId(activity, "bg_custom_update_dialog"));
-        custom.b(Color.parseColor("#009AFF"));
-        custom.c(Color.parseColor("#ffffffff"));
-        custom.f(ResUtils.getDrawableId(activity, "icon"));
-        custom.c(true);
-        custom.e(Color.parseColor("#009AFF"));
-        custom.b(true);
-        custom.a(forceUpdate);
-        custom.a(new f.a.a.f.c() {
+        DownloadManager.Builder custom = new DownloadManager.Builder(activity);
+        custom.apkName(apkName);
+        custom.apkDescription(data.getDescription());
+        custom.apkUrl(data.getUrl());
+        custom.apkVersionCode(data.getVersion());
+        custom.dialogImage(ResUtils.getDrawableId(activity, "bg_custom_update_dialog"));
+        custom.dialogButtonColor(Color.parseColor("#009AFF"));
+        custom.dialogButtonTextColor(Color.parseColor("#ffffffff"));
+        custom.smallIcon(ResUtils.getDrawableId(activity, "icon"));
+        custom.showNotification(true);
+        custom.dialogProgressBarColor(Color.parseColor("#009AFF"));
+        custom.jumpInstallPage(true);
+        custom.forcedUpgrade(forceUpdate);
+        custom.onDownloadListener(new OnDownloadListener() {
             @Override
             public void cancel() {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void error(Throwable throwable) {
 
             }
 
@@ -118,21 +121,21 @@ public class ApkUpdateUtils {
             }
 
             @Override
-            public void a(File file) {
+            public void done(File file) {
 
             }
 
             @Override
-            public void a(int current, int total) {
+            public void downloading(int current, int total) {
 
             }
         });
-        custom.a(new f.a.a.f.b() {
+        custom.onButtonClickListener(new OnButtonClickListener() {
             @Override
-            public void a(int i) {
+            public void onButtonClick(int i) {
 
             }
         });
-        custom.a().a();
+        custom.build().download();
     }
 }

@@ -20,7 +20,7 @@ public class X5ProcessInitService extends Service {
      */
     @Override
     public void onCreate() {
-        QbSdk.b(getApplicationContext(), new QbSdk.PreInitCallback() {
+        QbSdk.initX5Environment(getApplicationContext(), new QbSdk.PreInitCallback() {
             @Override
             public void onCoreInitFinished() {
 
