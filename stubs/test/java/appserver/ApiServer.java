@@ -50,9 +50,9 @@ public class ApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String query = exchange.getRequestURI().getRawQuery();
+        System.out.println("[api server] GET " + path + (query == null ? "" : " " + URLDecoder.decode(query, "UTF-8")));
         if (path.equals("/api/system/config") || path.equals("/api/Version/index")) {
-            String query = exchange.getRequestURI().getRawQuery();
-            System.out.println("[api server] " + path + " " + URLDecoder.decode(query == null ? "" : query, "UTF-8"));
             String body = path.equals("/api/system/config") ? config(base) : version(base);
             send(exchange, 200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
             return;
