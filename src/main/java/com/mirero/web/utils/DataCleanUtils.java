@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Size and clearing of the app's cache folders: the internal one, and the external one while
@@ -30,7 +31,7 @@ public class DataCleanUtils {
             value /= 1024;
             unit++;
         }
-        return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + units[unit];
+        return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).toPlainString() + units[unit];
     }
 
     public static void clearAllCache(Context context) {
