@@ -1,9 +1,7 @@
 package com.mirero.web;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +11,11 @@ import com.mirero.web.config.ApiUrls;
 import com.mirero.web.http.HttpClient;
 import com.mirero.web.utils.ResUtils;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,17 +58,9 @@ public final class AppHost {
         }
     }
 
-    /**
-     * Points the app at the stand-in server, and lists this process as a device does (foreground,
-     * processState 2), which AppUtils needs to read the installed version.
-     */
+    /** Points the app at the stand-in server. */
     public static void use() {
         port = SERVER.port();
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        info.processState = 2;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
     }
 
     /** Runs the main looper until the condition holds, for at most 5 s: answers arrive on other threads. */

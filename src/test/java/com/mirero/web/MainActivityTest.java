@@ -189,17 +189,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fileChooserAnswersOnePickOnceAndIgnoresACancel() {
+    public void fileChooserAnswersACancelWithNullAndOnePickOnce() {
         launch();
         ShadowActivity.IntentForResult chooser = chooseFiles(0);
         assertFalse(((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(answers.isEmpty());
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+        chooser = chooseFiles(0);
         Uri picked = Uri.parse("content://media/3");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals(1, answers.size());
-        assertArrayEquals(new Uri[]{picked}, (Uri[]) answers.get(0));
+        assertEquals(2, answers.size());
+        assertArrayEquals(new Uri[]{picked}, (Uri[]) answers.get(1));
     }
 
     @Test
@@ -236,13 +238,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backKeyGoesBackInTheWebHistoryThenExitsOnASecondPress() {
+    public void backKeyGoesBackInTheWebHistoryThenExitsOnASecondPressEvenAfterAnotherScreenFreedTheWebView() {
         launch();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         shadowOf(web).setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         shadowOf(web).setCanGoBack(false);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals("再按一次返回键退出", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

@@ -215,14 +215,16 @@ public class HttpClient {
                         try {
                             String s = response.body().string();
                             JSONObject obj = new JSONObject(s);
-                            // An empty array under data is replaced by an empty object. A missing
-                            // data key throws here and is only printed, so neither callback runs.
+                            // An empty array under data is replaced by an empty object. A body that
+                            // is not JSON, or has no data key, throws here and is reported as error
+                            // 10001.
                             if (TextUtils.equals(obj.get("data").toString(), "[]")){
                                 obj.put("data", new JSONObject());
                             }
                             notifySuccess(callback, obj.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            notifyError(callback, new HttpError(10001, "服务器错误", context));
                         }
                     } else {
                         notifyError(callback, new HttpError(10001, "服务器错误", context));

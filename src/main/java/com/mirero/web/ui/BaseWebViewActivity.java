@@ -411,9 +411,14 @@ public class BaseWebViewActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only a successful result for request 100 with a pending callback is handled. Anything
-        // else leaves filePathCallback unanswered and unchanged.
-        if (requestCode != 100 || resultCode != RESULT_OK || this.filePathCallback == null) return;
+        // Only a result for request 100 with a pending callback is handled. A cancelled pick is
+        // answered with null, so that the page can open the chooser again.
+        if (requestCode != 100 || this.filePathCallback == null) return;
+        if (resultCode != RESULT_OK) {
+            this.filePathCallback.onReceiveValue(null);
+            this.filePathCallback = null;
+            return;
+        }
         Uri[] results = null;
         // Multi-select results arrive as ClipData, with one URI per item. A single pick uses
         // getData, which can give a one-element array holding null.
@@ -485,7 +490,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Log.e(logTag, ">>>>>>返回>>" + webView.canGoBack());
+            Log.e(logTag, ">>>>>>返回>>" + (webView != null && webView.canGoBack()));
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;

@@ -114,10 +114,10 @@ public class AppUtils {
         NetworkInfo wifiNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Mobile is checked before Wi-Fi. When both are connected, the address from interface
         // enumeration is returned, not the Wi-Fi one.
-        if (activeNetInfo.isConnected()) {
+        if (activeNetInfo != null && activeNetInfo.isConnected()) {
 
             return getLocalIp();
-        } else if (wifiNetInfo.isConnected()) {
+        } else if (wifiNetInfo != null && wifiNetInfo.isConnected()) {
             return getWifiIp(context);
         }
         return "";
@@ -127,7 +127,7 @@ public class AppUtils {
         // -1 is returned when the lookup throws.
         int versionCode = -1;
         try {
-            int code = context.getPackageManager().getPackageInfo(getCurrentProcessName(context), 0).versionCode;
+            int code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             versionCode = code;
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,7 +141,7 @@ public class AppUtils {
     public static String getVersionName(Context context) {
         String versionName = null;
         try {
-            String name = context.getPackageManager().getPackageInfo(getCurrentProcessName(context), 0).versionName;
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             versionName = name;
             return name;
         } catch (Exception e) {
@@ -167,7 +167,8 @@ public class AppUtils {
         NetworkInfo activeNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        // Only mobile and Wi-Fi count, so other transports report false.
-        return activeNetInfo.isConnected() || wifiNetInfo.isConnected();
+        // Only mobile and Wi-Fi count, so other transports report false. A device without one of
+        // the two radios has no info for it.
+        return (activeNetInfo != null && activeNetInfo.isConnected()) || (wifiNetInfo != null && wifiNetInfo.isConnected());
     }
 }

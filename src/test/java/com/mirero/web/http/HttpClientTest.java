@@ -65,8 +65,10 @@ public class HttpClientTest {
     }
 
     @Test
-    public void aFailingStatusAndANetworkFailureBothReachOnError() throws Exception {
+    public void aFailingStatusABodyThatIsNotJsonAndANetworkFailureAllReachOnError() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
+        assertEquals("服务器错误", ((HttpError) get(server.url("/api").toString(), Collections.emptyMap())).message);
+        server.enqueue(new MockResponse().setBody("<html></html>"));
         assertEquals("服务器错误", ((HttpError) get(server.url("/api").toString(), Collections.emptyMap())).message);
         int closedPort;
         try (ServerSocket closed = new ServerSocket(0)) {

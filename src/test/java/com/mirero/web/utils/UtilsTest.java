@@ -58,17 +58,18 @@ public class UtilsTest {
     }
 
     @Test
-    public void appUtilsReadsTheWifiAddressLowByteFirstAndTheChannel() throws Exception {
+    public void appUtilsReadsTheWifiAddressLowByteFirstOnADeviceWithoutMobileDataTheChannelAndTheVersion() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[]{1, 2, 3, (byte) 200}));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         assertEquals("1.2.3.200", AppUtils.getIpAddress2(app));
+        assertTrue(AppUtils.isNetworkConnected(app));
         assertEquals("official", AppUtils.getChannel(app));
+        assertEquals(1, AppUtils.getVersionCode(app));
     }
 
     @Test
