@@ -172,7 +172,6 @@ public class SplashManager {
                 if (configBean.getCode() == 200) {
                     // 请求成功
                     ConfigBean.DataDTO data = configBean.getData();
-                    dumpUrl = data.getDumpUrl();
                     loadingImg(activity, lifecycleOwner, viewPager, nextButton, data.getStartPagePic());
                 } else {
                     loadingImg(activity, lifecycleOwner, viewPager, nextButton, null);

@@ -50,13 +50,9 @@ public class DownloadManager {
         this.b = builder;
     }
 
-    /** Shows the dialog, unless the installed version is already apkVersionCode or newer. */
+    /** Shows the dialog: the caller has already compared apkVersionCode with the installed version. */
     public void download() {
         Activity activity = b.activity;
-        try {
-            if (b.apkVersionCode <= activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode) return;
-        } catch (Exception ignored) {
-        }
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = new LinearLayout(activity);
@@ -174,7 +170,7 @@ public class DownloadManager {
     public static class Builder {
         private final Activity activity;
         private String apkName, apkDescription, apkUrl;
-        private int apkVersionCode = Integer.MAX_VALUE, dialogImage, dialogButtonColor, dialogButtonTextColor, smallIcon, dialogProgressBarColor;
+        private int apkVersionCode, dialogImage, dialogButtonColor, dialogButtonTextColor, smallIcon, dialogProgressBarColor;
         private boolean showNotification = true, jumpInstallPage = true, forcedUpgrade;
         private OnDownloadListener onDownloadListener;
         private OnButtonClickListener onButtonClickListener;
