@@ -239,8 +239,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
                 // Only one callback is kept. A newer chooser request replaces an unanswered one.
                 // Returning true means onActivityResult will deliver the answer.
                 BaseWebViewActivity.this.filePathCallback = filePathCallback;
-                // mode 1 allows selecting multiple files
-                launchFileChooser(fileChooserParams.getMode() == 1);
+                launchFileChooser(fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
                 return true;
             }
         });
@@ -329,7 +328,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
         }
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setBackgroundResource(android.R.color.white);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -341,7 +340,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
         webSettings.setAllowFileAccess(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.setLoadsImagesAutomatically(true);
         } else {
             webSettings.setLoadsImagesAutomatically(false);
@@ -367,23 +366,23 @@ public class BaseWebViewActivity extends AppCompatActivity {
         webSettings.setDatabaseEnabled(true);
         webSettings.setMixedContentMode(0);
         if (!AppUtils.isNetworkConnected(BaseWebViewActivity.this)) {
-            webSettings.setCacheMode(-1);
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
-            webSettings.setCacheMode(1);
+            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
         webSettings.setSaveFormData(true);
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
         webSettings.setAppCacheEnabled(true);
         Log.d(logTag, "cachePath:" + file.getName());
         webSettings.setAppCachePath(cachePath);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
         // disallow universal access from file URLs; older versions need reflection
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         } else {
             // Any reflection failure is logged and the setting is left as it was.

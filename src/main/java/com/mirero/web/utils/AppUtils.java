@@ -2,6 +2,7 @@ package com.mirero.web.utils;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -55,9 +56,9 @@ public class AppUtils {
      */
     public static String getChannel(Context paramContext) {
         try {
-            // 128 is PackageManager.GET_META_DATA, which is needed for metaData to be filled. A
-            // missing key returns null; only a thrown exception gives an empty string.
-            String str = paramContext.getPackageManager().getApplicationInfo(paramContext.getPackageName(), 128).metaData.getString("CHATAIQ_CHANNEL", null);
+            // GET_META_DATA is needed for metaData to be filled. A missing key returns null; only a
+            // thrown exception gives an empty string.
+            String str = paramContext.getPackageManager().getApplicationInfo(paramContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("CHATAIQ_CHANNEL", null);
             return str;
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,8 +81,7 @@ public class AppUtils {
         ActivityManager.RunningAppProcessInfo appProcess = null;
         for (int i = 0; i < appProcesses.size(); i++) {
             ActivityManager.RunningAppProcessInfo info = appProcesses.get(i);
-            // 100 is the foreground importance value.
-            if (info.importance == 100) {
+            if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 // 前台进程中 processState 为 2 的那个
                 int state = 0;
                 try {
