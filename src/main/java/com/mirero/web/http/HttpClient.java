@@ -79,7 +79,7 @@ public class HttpClient {
                     // absent, the callback receives null.
                     switch (msg.what){
                         case 0:
-                            ((Callback)((Hashtable<String, Object>)msg.obj).get("callback")).onSuccess((Object)((Hashtable<String, Object>)msg.obj).get("obj"));
+                            ((Callback)((Hashtable<String, Object>)msg.obj).get("callback")).onSuccess(((Hashtable<String, Object>)msg.obj).get("obj"));
                             break;
                         case 1: //返回错误
                             ((Callback)((Hashtable<String, Object>)msg.obj).get("callback")).onError((HttpError)((Hashtable<String, Object>)msg.obj).get("obj"));

@@ -194,7 +194,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
 
             @JavascriptInterface
             public void getApkVersion(){
-                Toast.makeText(BaseWebViewActivity.this, "当前版本:v" + AppUtils.getVersionName((Activity) BaseWebViewActivity.this), Toast.LENGTH_LONG).show();
+                Toast.makeText(BaseWebViewActivity.this, "当前版本:v" + AppUtils.getVersionName(BaseWebViewActivity.this), Toast.LENGTH_LONG).show();
             }
         }, "android");
     }
@@ -211,7 +211,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
                 // With the permission already held, the page is answered at once without retaining
                 // the grant. Otherwise the prompt stays pending until onRequestPermissionsResult
                 // arrives with request code 2.
-                if (PermissionUtils.checkLocationPermission((Activity) BaseWebViewActivity.this)) {
+                if (PermissionUtils.checkLocationPermission(BaseWebViewActivity.this)) {
                     callback.invoke(origin, true, false);
                 } else {
                     geoOrigin = origin;
@@ -292,8 +292,7 @@ public class BaseWebViewActivity extends AppCompatActivity {
             @Override
             public void run() {
                 splashImg.setVisibility(View.GONE);
-                ApkUpdateUtils instance = ApkUpdateUtils.getInstance();
-                instance.checkUpdate(BaseWebViewActivity.this);
+                ApkUpdateUtils.getInstance().checkUpdate(BaseWebViewActivity.this);
             }
         };
         handler.postDelayed(runnable,3000);
@@ -443,24 +442,24 @@ public class BaseWebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResUtils.getLayoutId(this,"activity_webview"));
-        ImmersionBar immersionBar = ImmersionBar.with(this);
-        immersionBar.fitsSystemWindows(true);
-        immersionBar.statusBarDarkFont(true);
-        immersionBar.hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR);
-        immersionBar.keyboardEnable(true);
-        immersionBar.init();
+        ImmersionBar.with(this)
+                .fitsSystemWindows(true)
+                .statusBarDarkFont(true)
+                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+                .keyboardEnable(true)
+                .init();
 
 
-        webViewContainer = (FrameLayout) findViewById(ResUtils.getViewId(this,"webViewContainer"));
+        webViewContainer = findViewById(ResUtils.getViewId(this,"webViewContainer"));
         progressView=findViewById(ResUtils.getViewId(this,"progress_view"));
-        splashImg=(ImageView)findViewById(ResUtils.getViewId(this,"iv_splash"));
-        toolbar=(Toolbar)findViewById(ResUtils.getViewId(this,"tb"));
+        splashImg=findViewById(ResUtils.getViewId(this,"iv_splash"));
+        toolbar=findViewById(ResUtils.getViewId(this,"tb"));
 
 
 
 
-        final BannerViewPager banner_view = (BannerViewPager) findViewById(ResUtils.getViewId(this,"banner_view"));
-        final TextView tv_go = (TextView) findViewById(ResUtils.getViewId(this,"tv_go"));
+        final BannerViewPager banner_view = findViewById(ResUtils.getViewId(this,"banner_view"));
+        final TextView tv_go = findViewById(ResUtils.getViewId(this,"tv_go"));
         // A missing "isFirst" value defaults to 1, so a fresh install is treated as a first
         // launch. This method never writes the key.
         int isFist = CacheUtils.getInt(this, "isFirst", 1);

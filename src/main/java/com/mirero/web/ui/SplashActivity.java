@@ -26,15 +26,15 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(ResUtils.getLayoutId(this,"layout_splash"));
 
-        ImmersionBar immersionBar = ImmersionBar.with(this);
-        immersionBar.fitsSystemWindows(true);
-        immersionBar.statusBarDarkFont(true);
-        immersionBar.hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR);
-        immersionBar.keyboardEnable(true);
-        immersionBar.init();
+        ImmersionBar.with(this)
+                .fitsSystemWindows(true)
+                .statusBarDarkFont(true)
+                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+                .keyboardEnable(true)
+                .init();
 
-        final BannerViewPager banner_view = (BannerViewPager) findViewById(ResUtils.getViewId(this,"banner_view"));
-        final TextView tv_go = (TextView) findViewById(ResUtils.getViewId(this,"tv_go"));
+        final BannerViewPager banner_view = findViewById(ResUtils.getViewId(this,"banner_view"));
+        final TextView tv_go = findViewById(ResUtils.getViewId(this,"tv_go"));
         // A missing "isFirst" value counts as a first launch, and this class never sets it.
         int isFist = CacheUtils.getInt(this, "isFirst",1);
         if (isFist==1){

@@ -58,8 +58,7 @@ public class AppUtils {
         try {
             // GET_META_DATA is needed for metaData to be filled. A missing key returns null; only a
             // thrown exception gives an empty string.
-            String str = paramContext.getPackageManager().getApplicationInfo(paramContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("CHATAIQ_CHANNEL", null);
-            return str;
+            return paramContext.getPackageManager().getApplicationInfo(paramContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("CHATAIQ_CHANNEL", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,8 +126,7 @@ public class AppUtils {
         // -1 is returned when the lookup throws.
         int versionCode = -1;
         try {
-            int code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            versionCode = code;
+            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,9 +139,7 @@ public class AppUtils {
     public static String getVersionName(Context context) {
         String versionName = null;
         try {
-            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            versionName = name;
-            return name;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ public class LoadingDialog extends Dialog {
         public LoadingDialog build() {
             LoadingDialog dialog = new LoadingDialog(context, theme);
             View view = LayoutInflater.from(context).inflate(ResUtils.getLayoutId(context, "dialog_loading"), null);
-            TextView messageView = (TextView) view.findViewById(ResUtils.getViewId(context, "tv_loading_message"));
+            TextView messageView = view.findViewById(ResUtils.getViewId(context, "tv_loading_message"));
             if (!TextUtils.isEmpty(message)) {
                 messageView.setText(message);
                 messageView.setVisibility(View.VISIBLE);
