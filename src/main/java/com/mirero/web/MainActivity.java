@@ -34,8 +34,8 @@ public class MainActivity extends BaseWebViewActivity {
         super.onCreate(savedInstanceState);
         Map<String, Object> params = new HashMap<>();
         params.put("channel_no", AppUtils.getChannel(this));
-        params.put("phone_ip", AppUtils.getIpAddress2(this));
-        HttpClient.getDefaultInstance().get2(this, ApiUrls.CONFIG_URL, params, new HttpClient.Callback() {
+        params.put("phone_ip", AppUtils.getIpAddress(this));
+        HttpClient.getDefaultInstance().get(this, ApiUrls.CONFIG_URL, params, new HttpClient.Callback() {
             @Override
             public void onSuccess(Object obj) {
                 ConfigBean configBean = new Gson().fromJson(obj.toString(), ConfigBean.class);

@@ -57,7 +57,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         AppHost.use();
-        CacheUtils.putInt2(RuntimeEnvironment.getApplication(), "isFirst", 0);
+        CacheUtils.putInt(RuntimeEnvironment.getApplication(), "isFirst", 0);
     }
 
     private void launch() {
@@ -88,7 +88,7 @@ public class MainActivityTest {
 
     @Test
     public void firstLaunchShowsTheGuideOverTheWebScreen() {
-        CacheUtils.putInt2(RuntimeEnvironment.getApplication(), "isFirst", 1);
+        CacheUtils.putInt(RuntimeEnvironment.getApplication(), "isFirst", 1);
         launch();
         assertEquals(View.GONE, view(activity, "iv_splash").getVisibility());
         assertEquals(View.VISIBLE, view(activity, "tv_go").getVisibility());

@@ -181,7 +181,7 @@ public class HttpClient {
      * url?a=1&b=x+y, in map order. Any exception while building the request is only logged, and
      * the callback is not called.
      */
-    public void get2(Context context, String url, Map<String, Object> paramsMap, final Callback callback) {
+    public void get(Context context, String url, Map<String, Object> paramsMap, final Callback callback) {
 
         // 请求参数拼装
         StringBuilder tempParams = new StringBuilder();

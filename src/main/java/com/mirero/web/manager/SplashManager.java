@@ -112,7 +112,7 @@ public class SplashManager {
                 if (TextUtils.equals(nextButton.getText().toString().trim(), "进入应用")) {
                     // isFirst is written as 0 before the pager is hidden and the update check
                     // starts.
-                    CacheUtils.putInt2(activity, "isFirst", 0);
+                    CacheUtils.putInt(activity, "isFirst", 0);
                     viewPager.setVisibility(View.GONE);
                     nextButton.setVisibility(View.GONE);
                     ApkUpdateUtils.getInstance().checkUpdate(activity);
@@ -163,8 +163,8 @@ public class SplashManager {
         Map<String, Object> params = new HashMap<>();
         params.clear();
         params.put("channel_no", AppUtils.getChannel(activity));
-        params.put("phone_ip", AppUtils.getIpAddress2(activity));
-        HttpClient.getDefaultInstance().get2(activity, ApiUrls.CONFIG_URL, params, new HttpClient.Callback() {
+        params.put("phone_ip", AppUtils.getIpAddress(activity));
+        HttpClient.getDefaultInstance().get(activity, ApiUrls.CONFIG_URL, params, new HttpClient.Callback() {
             @Override
             public void onSuccess(Object obj) {
                 ConfigBean configBean = new com.google.gson.Gson().fromJson(obj.toString(), ConfigBean.class);

@@ -38,10 +38,10 @@ public class SplashActivity extends AppCompatActivity {
         // A missing "isFirst" value counts as a first launch, and this class never sets it.
         int isFist = CacheUtils.getInt(this, "isFirst",1);
         if (isFist==1){
-            CacheUtils.putInt2(this,"splash_show",0);
+            CacheUtils.putInt(this,"splash_show",0);
             SplashManager.getInstance().loadingSplash(this,getLifecycle(),banner_view,tv_go);
         }else{
-            CacheUtils.putInt2(this,"splash_show",1);
+            CacheUtils.putInt(this,"splash_show",1);
             MainActivity.start(SplashActivity.this);
         }
     }

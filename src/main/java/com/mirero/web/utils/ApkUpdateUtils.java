@@ -41,9 +41,9 @@ public class ApkUpdateUtils {
         Log.e(TAG, "version:" + version);
         Map<String, Object> params = new HashMap<>();
         params.clear();
-        params.put("phone_ip", AppUtils.getIpAddress2(activity));
+        params.put("phone_ip", AppUtils.getIpAddress(activity));
         params.put("channel_no", AppUtils.getChannel(activity));
-        HttpClient.getDefaultInstance().get2(activity, ApiUrls.VERSION_URL, params, new HttpClient.Callback() {
+        HttpClient.getDefaultInstance().get(activity, ApiUrls.VERSION_URL, params, new HttpClient.Callback() {
             @Override
             public void onSuccess(final Object response) {
                 // The HTTP callback may arrive off the main thread. Posting to the activity's main

@@ -104,7 +104,7 @@ public class AppUtils {
     /**
      * 获取本机IP
      */
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         if (context == null) {
             return "";
         }

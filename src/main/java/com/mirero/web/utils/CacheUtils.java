@@ -17,7 +17,7 @@ public class CacheUtils {
         return preferences.getInt(key, defValue);
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         if (preferences == null) {
             preferences = context.getSharedPreferences("chaiq_cache", Context.MODE_PRIVATE);
         }

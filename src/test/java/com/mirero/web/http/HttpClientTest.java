@@ -32,7 +32,7 @@ public class HttpClientTest {
     private final List<Object> answers = new ArrayList<>();
 
     private Object get(String url, Map<String, Object> params) {
-        client.get2(RuntimeEnvironment.getApplication(), url, params, new HttpClient.Callback() {
+        client.get(RuntimeEnvironment.getApplication(), url, params, new HttpClient.Callback() {
             @Override
             public void onSuccess(Object obj) {
                 answers.add(obj);

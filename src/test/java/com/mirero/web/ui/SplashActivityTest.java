@@ -38,7 +38,7 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         AppHost.use();
-        CacheUtils.putInt2(RuntimeEnvironment.getApplication(), "isFirst", 1);
+        CacheUtils.putInt(RuntimeEnvironment.getApplication(), "isFirst", 1);
     }
 
     private void launch() {
@@ -77,7 +77,7 @@ public class SplashActivityTest {
 
     @Test
     public void laterLaunchOpensMainActivityInItsPlace() {
-        CacheUtils.putInt2(RuntimeEnvironment.getApplication(), "isFirst", 0);
+        CacheUtils.putInt(RuntimeEnvironment.getApplication(), "isFirst", 0);
         activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(1, CacheUtils.getInt(activity, "splash_show", 0));
         Intent next = shadowOf(activity).getNextStartedActivity();

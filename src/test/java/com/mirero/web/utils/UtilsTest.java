@@ -66,7 +66,7 @@ public class UtilsTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[]{1, 2, 3, (byte) 200}));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        assertEquals("1.2.3.200", AppUtils.getIpAddress2(app));
+        assertEquals("1.2.3.200", AppUtils.getIpAddress(app));
         assertTrue(AppUtils.isNetworkConnected(app));
         assertEquals("official", AppUtils.getChannel(app));
         assertEquals(1, AppUtils.getVersionCode(app));
