@@ -9,7 +9,7 @@ public class HttpError {
     /**
      * Only the message is kept; the code and the third argument are discarded.
      */
-    public HttpError(int code, String message, Object ok) {
+    public HttpError(int code, String message, Object context) {
         this.message = message;
     }
 

@@ -53,7 +53,7 @@ public class SplashManager {
      * page, where it becomes "进入应用". The click handler compares that exact text, so the literals
      * here and below must match.
      */
-    private void loadingImg(Activity activity, Lifecycle lifecycleOwner, BannerViewPager<BannerBean> viewPager,
+    private void loadingImg(Activity activity, Lifecycle lifecycle, BannerViewPager<BannerBean> viewPager,
                             TextView nextButton, @Nullable List<String> images) {
         nextButton.setText("下一页");
         nextButton.setBackground(activity.getResources().getDrawable(ResUtils.getDrawableId(activity, "round_cheek2")));
@@ -74,7 +74,7 @@ public class SplashManager {
         viewPager.setCanLoop(false);
         viewPager.setAutoPlay(false);
 
-        viewPager.setLifecycleRegistry(lifecycleOwner)
+        viewPager.setLifecycleRegistry(lifecycle)
                 .setIndicatorSliderColor(activity.getResources().getColor(ResUtils.getColorId(activity, "colorWhite")),
                         activity.getResources().getColor(ResUtils.getColorId(activity, "colorOrange")))
                 .setIndicatorSlideMode(0)
@@ -158,7 +158,7 @@ public class SplashManager {
      * Sends channel_no and phone_ip. A non-200 code or a request error falls back to the asset
      * images.
      */
-    public void loadingSplash(Activity activity, Lifecycle lifecycleOwner, BannerViewPager<BannerBean> viewPager,
+    public void loadingSplash(Activity activity, Lifecycle lifecycle, BannerViewPager<BannerBean> viewPager,
                               TextView nextButton) {
         Map<String, Object> params = new HashMap<>();
         params.clear();
@@ -172,15 +172,15 @@ public class SplashManager {
                 if (configBean.getCode() == 200) {
                     // 请求成功
                     ConfigBean.DataDTO data = configBean.getData();
-                    loadingImg(activity, lifecycleOwner, viewPager, nextButton, data.getStartPagePic());
+                    loadingImg(activity, lifecycle, viewPager, nextButton, data.getStartPagePic());
                 } else {
-                    loadingImg(activity, lifecycleOwner, viewPager, nextButton, null);
+                    loadingImg(activity, lifecycle, viewPager, nextButton, null);
                 }
             }
 
             @Override
             public void onError(HttpError error) {
-                loadingImg(activity, lifecycleOwner, viewPager, nextButton, null);
+                loadingImg(activity, lifecycle, viewPager, nextButton, null);
             }
         });
 

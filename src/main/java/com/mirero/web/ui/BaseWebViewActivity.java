@@ -462,8 +462,8 @@ public class BaseWebViewActivity extends AppCompatActivity {
         final TextView tv_go = findViewById(ResUtils.getViewId(this,"tv_go"));
         // A missing "isFirst" value defaults to 1, so a fresh install is treated as a first
         // launch. This method never writes the key.
-        int isFist = CacheUtils.getInt(this, "isFirst", 1);
-        if (isFist==1){
+        int isFirst = CacheUtils.getInt(this, "isFirst", 1);
+        if (isFirst==1){
             tv_go.setVisibility(View.VISIBLE);
             banner_view.setVisibility(View.VISIBLE);
             SplashManager.getInstance().loadingSplash(this,getLifecycle(),banner_view,tv_go);

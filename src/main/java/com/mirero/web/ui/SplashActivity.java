@@ -36,8 +36,8 @@ public class SplashActivity extends AppCompatActivity {
         final BannerViewPager banner_view = findViewById(ResUtils.getViewId(this,"banner_view"));
         final TextView tv_go = findViewById(ResUtils.getViewId(this,"tv_go"));
         // A missing "isFirst" value counts as a first launch, and this class never sets it.
-        int isFist = CacheUtils.getInt(this, "isFirst",1);
-        if (isFist==1){
+        int isFirst = CacheUtils.getInt(this, "isFirst",1);
+        if (isFirst==1){
             CacheUtils.putInt(this,"splash_show",0);
             SplashManager.getInstance().loadingSplash(this,getLifecycle(),banner_view,tv_go);
         }else{

@@ -91,20 +91,20 @@ public class ApkUpdateUtils {
         // slash, lastIndexOf is -1 and the whole URL is kept.
         String apkName = apkUrl.substring((apkUrl.lastIndexOf("/") + 1));
         Log.e(TAG, "apkName:" + apkName);
-        DownloadManager.Builder custom = new DownloadManager.Builder(activity);
-        custom.apkName(apkName);
-        custom.apkDescription(data.getDescription());
-        custom.apkUrl(data.getUrl());
-        custom.apkVersionCode(data.getVersion());
-        custom.dialogImage(ResUtils.getDrawableId(activity, "bg_custom_update_dialog"));
-        custom.dialogButtonColor(Color.parseColor("#009AFF"));
-        custom.dialogButtonTextColor(Color.parseColor("#ffffffff"));
-        custom.smallIcon(ResUtils.getDrawableId(activity, "icon"));
-        custom.showNotification(true);
-        custom.dialogProgressBarColor(Color.parseColor("#009AFF"));
-        custom.jumpInstallPage(true);
-        custom.forcedUpgrade(forceUpdate);
-        custom.onDownloadListener(new OnDownloadListener() {
+        DownloadManager.Builder builder = new DownloadManager.Builder(activity);
+        builder.apkName(apkName);
+        builder.apkDescription(data.getDescription());
+        builder.apkUrl(data.getUrl());
+        builder.apkVersionCode(data.getVersion());
+        builder.dialogImage(ResUtils.getDrawableId(activity, "bg_custom_update_dialog"));
+        builder.dialogButtonColor(Color.parseColor("#009AFF"));
+        builder.dialogButtonTextColor(Color.parseColor("#ffffffff"));
+        builder.smallIcon(ResUtils.getDrawableId(activity, "icon"));
+        builder.showNotification(true);
+        builder.dialogProgressBarColor(Color.parseColor("#009AFF"));
+        builder.jumpInstallPage(true);
+        builder.forcedUpgrade(forceUpdate);
+        builder.onDownloadListener(new OnDownloadListener() {
             @Override
             public void cancel() {
 
@@ -130,12 +130,12 @@ public class ApkUpdateUtils {
 
             }
         });
-        custom.onButtonClickListener(new OnButtonClickListener() {
+        builder.onButtonClickListener(new OnButtonClickListener() {
             @Override
             public void onButtonClick(int i) {
 
             }
         });
-        custom.build().download();
+        builder.build().download();
     }
 }

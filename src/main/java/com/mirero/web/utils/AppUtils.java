@@ -54,11 +54,11 @@ public class AppUtils {
     /**
      * 获取渠道值
      */
-    public static String getChannel(Context paramContext) {
+    public static String getChannel(Context context) {
         try {
             // GET_META_DATA is needed for metaData to be filled. A missing key returns null; only a
             // thrown exception gives an empty string.
-            return paramContext.getPackageManager().getApplicationInfo(paramContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("CHATAIQ_CHANNEL", null);
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("CHATAIQ_CHANNEL", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,9 +69,9 @@ public class AppUtils {
      * 获取前台进程的进程名
      */
     private static String getCurrentProcessName(Context context) {
-        Field field2 = null;
+        Field processStateField = null;
         try {
-            field2 = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
+            processStateField = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class AppUtils {
                 // 前台进程中 processState 为 2 的那个
                 int state = 0;
                 try {
-                    state = field2.getInt(info);
+                    state = processStateField.getInt(info);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -109,11 +109,11 @@ public class AppUtils {
             return "";
         }
         ConnectivityManager conectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobileNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Mobile is checked before Wi-Fi. When both are connected, the address from interface
         // enumeration is returned, not the Wi-Fi one.
-        if (activeNetInfo != null && activeNetInfo.isConnected()) {
+        if (mobileNetInfo != null && mobileNetInfo.isConnected()) {
 
             return getLocalIp();
         } else if (wifiNetInfo != null && wifiNetInfo.isConnected()) {
@@ -160,11 +160,11 @@ public class AppUtils {
      */
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager conectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobileNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetInfo = conectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // Only mobile and Wi-Fi count, so other transports report false. A device without one of
         // the two radios has no info for it.
-        return (activeNetInfo != null && activeNetInfo.isConnected()) || (wifiNetInfo != null && wifiNetInfo.isConnected());
+        return (mobileNetInfo != null && mobileNetInfo.isConnected()) || (wifiNetInfo != null && wifiNetInfo.isConnected());
     }
 }
